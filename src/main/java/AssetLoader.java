@@ -1,0 +1,60 @@
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class AssetLoader extends Thread{
+
+	public final void run() {
+		try {
+			GameScreen.setButtonIdle(Image.createImage("/res240x320/menuText.png"));
+			GameScreen.setButtonSelected(Image.createImage("/res240x320/menuText1.png"));
+			GameScreen.setDeveloperLogo(Image.createImage("/res240x320/logonwm.png"));
+			GameScreen.setCursorLeft(Image.createImage("/res240x320/leftArrow.png"));
+			GameScreen.setCursorRight(Image.createImage("/res240x320/rightArrow.png"));
+			GameScreen.setBottomBar(Image.createImage("/res240x320/menuBottomStripe.png"));
+			GameScreen.setFontImage(Image.createImage("/res240x320/nums.png"));
+			GameScreen.setWipeTile(Image.createImage("/res240x320/band.png"));
+			GameScreen.setBallImage(Image.createImage("/res240x320/ball.png"));
+			
+			// The collision radius is half the ball image width minus two pixels, so a 20-pixel
+			// ball gives a radius of 8.
+			GameScreen.setBallRadius((GameScreen.getBallImage().getWidth() >> 1) - 2);
+			GameScreen.setGridTiles(new Image[2]);
+			
+			// index 0 of the tile array stays empty
+			byte b = 1;
+			for(int i = GameScreen.getGridTiles().length; b < i; b++)
+				GameScreen.getGridTiles()[b] = Image.createImage(new StringBuffer().append("/res240x320/tile").append(b).append(".png").toString());
+			
+			// Cell size comes from tile 1, so every tile image must share its dimensions.
+			GameScreen.setCellWidth(GameScreen.getGridTiles()[1].getWidth());
+			GameScreen.setCellHeight(GameScreen.getGridTiles()[1].getHeight());
+			GameScreen.setItem10Images(new Image[1]);
+			b = 0;
+			
+			for(int i = GameScreen.getItem10Images().length; b < i; b++)
+				GameScreen.getItem10Images()[b] = Image.createImage(new StringBuffer().append("/res240x320/star").append(b).append(".png").toString());
+			
+			GameScreen.setItem50Images(new Image[1]);
+			GameScreen.setBonusSizes(new int[GameScreen.getItem50Images().length]);
+			b = 0;
+			
+			for(int i = GameScreen.getItem50Images().length; b < i; b++){
+				GameScreen.getItem50Images()[b] = Image.createImage(new StringBuffer().append("/res240x320/box").append(b).append(".png").toString());
+				// Each bonus size is the width of its box image.
+				GameScreen.getBonusSizes()[b] = GameScreen.getItem50Images()[b].getWidth();
+			}
+			
+			// The arrow image is cut into frames 9 pixels wide and 10 high.
+			GameScreen.setAimSprite(new Sprite(Image.createImage("/res240x320/arrow.png"),9,10));
+			GameScreen.setEnergyBar(Image.createImage("/res240x320/timeBar.png"));
+			GameScreen.setDecorSprite(new Sprite(Image.createImage("/res240x320/optionTop.png")));
+			GameScreen.setTileImage(Image.createImage("/res240x320/optionStripe.png"));
+			GameScreen.setBallShadow(Image.createImage("/res240x320/ballShadow.png"));
+			
+			// The pause keeps the logo on screen before setting the state timer; any load failure
+			// is swallowed and the timer is never set.
+			Thread.sleep(2000L);
+			GameScreen.setStateTimer(50);
+		} catch(Exception e){}
+	}
+}
