@@ -34,7 +34,7 @@ public class DemoEndTest {
         // a key before the wipe is in does nothing; after it the score is submitted
         Phone.press('5');
         assertEquals(10, Phone.i("state"));
-        Phone.untilField("stateTimer", 13);
+        Phone.untilWipeIsIn();
         Phone.press('5');
         assertEquals(2, Phone.i("state"));
         assertEquals(5, Phone.i("menuCount"));

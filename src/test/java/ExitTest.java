@@ -27,7 +27,7 @@ public class ExitTest {
         Phone.press(Phone.BACK);
         assertEquals(12, Phone.i("state"));
         Phone.paint();
-        Phone.untilField("stateTimer", 13);
+        Phone.untilWipeIsIn();
         Phone.paint();
         Phone.press(Phone.BACK);
         assertEquals(2, Phone.i("state"));
@@ -35,7 +35,7 @@ public class ExitTest {
         Phone.press(Phone.BACK);
         Phone.press(Phone.SELECT);
         assertEquals(Phone.midlet, MIDletBridge.getCurrentMIDlet());
-        Phone.untilField("stateTimer", 13);
+        Phone.untilWipeIsIn();
         Phone.press(Phone.SELECT);
         Phone.until(new Callable<Boolean>() {
             public Boolean call() {

@@ -42,7 +42,7 @@ public class LevelTest {
         assertEquals(10, Phone.i("state"));
         assertEquals(150, Phone.i("score"));
         Phone.paint();
-        Phone.untilField("stateTimer", 13);
+        Phone.untilWipeIsIn();
         Phone.paint();
 
         Phone.press(Phone.SELECT);
@@ -111,7 +111,7 @@ public class LevelTest {
         left = Phone.i("timeLeft");
         Phone.game.hideNotify();
         assertEquals(8, Phone.i("state"));
-        Phone.untilField("stateTimer", 13);
+        Phone.untilWipeIsIn();
         Phone.press('8');
         Phone.press(Phone.SELECT);
         assertEquals(2, Phone.i("state"));
@@ -138,7 +138,7 @@ public class LevelTest {
     /** Pause, then Main Menu once the wipe is in. */
     private static void toMenu() throws Exception {
         Phone.press(Phone.BACK);
-        Phone.untilField("stateTimer", 13);
+        Phone.untilWipeIsIn();
         Phone.press('8');
         Phone.press('5');
         assertEquals(2, Phone.i("state"));
@@ -149,6 +149,6 @@ public class LevelTest {
         Phone.set("levelStartMillis", System.currentTimeMillis());
         Phone.set("elapsedMillis", (Long) Phone.get("levelTimeLimit") - 1L);
         Phone.untilState(9);
-        Phone.untilField("stateTimer", 13);
+        Phone.untilWipeIsIn();
     }
 }

@@ -32,7 +32,7 @@ public class MusicTest {
 
         // the pause menu's third row: off stops the tune, on starts it again
         Phone.press(Phone.BACK);
-        Phone.untilField("stateTimer", 13);
+        Phone.untilWipeIsIn();
         Phone.press('8');
         Phone.press('8');
         Phone.press(Phone.SELECT);

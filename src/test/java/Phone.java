@@ -97,6 +97,11 @@ final class Phone {
         });
     }
 
+    /** Waits until the wipe has slid in (stateTimer * 20 > 240), when the game takes its answers. */
+    static void untilWipeIsIn() throws Exception {
+        untilField("stateTimer", 13);
+    }
+
     static void untilState(final int state) throws Exception {
         until(new Callable<Boolean>() {
             public Boolean call() throws Exception {
