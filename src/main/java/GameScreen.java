@@ -198,6 +198,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 worldImages = new Image[3];
                 frameImages = new Image[4];
                 worldIndex = -1;
+                pointerImage = Image.createImage("/res240x320/pointer.png");
             }
 
             if (level < 6) {
@@ -511,6 +512,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             } catch (ArrayIndexOutOfBoundsException ignored) {
             } catch (EOFException ignored) {
             }
+
+            input.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -556,6 +559,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                     }
                 }
             }
+
+            reader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -743,6 +748,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 stream.close();
                 scoreStore.setRecord(i, dataBytes, 0, dataBytes.length);
             }
+
+            scoreStore.closeRecordStore();
         } catch (Exception e) {
         }
 
@@ -760,6 +767,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             } else {
                 settings = scoreStore.getRecord(1);
             }
+
+            scoreStore.closeRecordStore();
         } catch (Exception e) {
         }
     }
@@ -769,6 +778,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             scoreStore = RecordStore.openRecordStore("SETTING1", true);
             int length = settings.length;
             scoreStore.setRecord(1, settings, 0, length);
+            scoreStore.closeRecordStore();
         } catch (Exception e) {
         }
     }
@@ -864,11 +874,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         try {
             // 400 is Player.STARTED
             if (players[0] != null && players[0].getState() == 400) {
-                players[0].stop();
+                players[0].close();
             }
 
             if (players[1] != null && players[1].getState() == 400) {
-                players[1].stop();
+                players[1].close();
             }
         } catch (Exception e) {
             e.printStackTrace();

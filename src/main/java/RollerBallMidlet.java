@@ -11,7 +11,9 @@ public class RollerBallMidlet extends MIDlet{
 	public GameScreen canvas;
 	
 	public void startApp(){
-		canvas = new GameScreen(this);
+		// a resume after pauseApp keeps the game that was paused
+		if(canvas == null)
+			canvas = new GameScreen(this);
 		display.setCurrent(canvas);
 	}
 	

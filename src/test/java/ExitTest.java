@@ -44,10 +44,11 @@ public class ExitTest {
         });
         assertEquals(1, RecordStore.openRecordStore("SETTING1", false).getRecord(1)[1]);
 
-        // the next start, with the statics a new VM would have, reads the flag and plays the splash tune
+        // the next start, with the fields a new VM would have, reads the flag and plays the splash tune
         Phone.set("thread", null);
         Phone.set("settings", new byte[2]);
         GameScreen last = Phone.game;
+        Phone.midlet.canvas = null;
         Phone.midlet.startApp();
         Phone.game = Phone.midlet.canvas;
         assertNotSame(last, Phone.game);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -24,7 +25,14 @@ public class LevelTest {
         assertEquals(1, ((byte[][]) Phone.get("levelGrid"))[1][1]);
         assertEquals(120, Phone.i("ballX"));
         assertEquals(185, Phone.i("ballY"));
-        Phone.paint();
+
+        // a target record's pointer is drawn on the field
+        int field = Phone.pixel(Phone.paint(), 200, 110);
+        Phone.set("targetX", 200);
+        Phone.set("targetY", 110);
+        Phone.set("pointerFrame", (byte) 0);
+        assertTrue(Phone.pixel(Phone.paint(), 200, 110) != field);
+        Phone.set("pointerFrame", (byte) -1);
 
         // 6 and 4 turn the aim; letting go after turning alone does not shoot
         int start = Phone.i("angle");
@@ -110,6 +118,10 @@ public class LevelTest {
         // hiding the screen pauses too; Main Menu leaves the level to CONTINUE
         left = Phone.i("timeLeft");
         Phone.game.hideNotify();
+        assertEquals(8, Phone.i("state"));
+        // the phone resuming the MIDlet brings back this game, not a new one
+        Phone.midlet.startApp();
+        assertSame(Phone.game, Phone.midlet.canvas);
         assertEquals(8, Phone.i("state"));
         Phone.untilWipeIsIn();
         Phone.press('8');

@@ -30,24 +30,24 @@ public class MusicTest {
         Thread.sleep(500L);
         assertTrue(tune.getMediaTime() > time);
 
-        // the pause menu's third row: off stops the tune, on starts it again
+        // the pause menu's third row: off stops and closes the tune, on starts a new one
         Phone.press(Phone.BACK);
         Phone.untilWipeIsIn();
         Phone.press('8');
         Phone.press('8');
         Phone.press(Phone.SELECT);
         assertEquals(0, settings()[1]);
-        assertEquals(Player.PREFETCHED, tune.getState());
+        assertEquals(Player.CLOSED, tune.getState());
         Phone.press(Phone.SELECT);
         assertEquals(1, settings()[1]);
         assertNotSame(tune, tune());
         assertEquals(Player.STARTED, tune().getState());
 
-        // back to the main menu stops it
+        // back to the main menu stops and closes it
         Phone.press('2');
         Phone.press(Phone.SELECT);
         assertEquals(2, Phone.i("state"));
-        assertTrue(tune().getState() != Player.STARTED);
+        assertEquals(Player.CLOSED, tune().getState());
     }
 
     private static byte[] settings() throws Exception {
