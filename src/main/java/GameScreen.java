@@ -547,9 +547,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             int inp;
             while ((inp = reader.read()) != -1) {
                 // only the digits 0..3 are cell values
-                if (inp == 48 || inp == 49 || inp == 50 || inp == 51) {
-                    // 48 is '0', so the stored cell value is the digit itself.
-                    levelGrid[row][col] = (byte) (inp - 48);
+                if (inp == '0' || inp == '1' || inp == '2' || inp == '3') {
+                    // the stored cell value is the digit itself
+                    levelGrid[row][col] = (byte) (inp - '0');
                     if (col < cols) {
                         ++col;
                     } else if (row < rows) {
@@ -872,12 +872,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
     public static void stopMusic() {
         try {
-            // 400 is Player.STARTED
-            if (players[0] != null && players[0].getState() == 400) {
+            if (players[0] != null && players[0].getState() == Player.STARTED) {
                 players[0].close();
             }
 
-            if (players[1] != null && players[1].getState() == 400) {
+            if (players[1] != null && players[1].getState() == Player.STARTED) {
                 players[1].close();
             }
         } catch (Exception e) {
@@ -904,7 +903,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                         // accepted only from 100 ticks on.
                         if (stateTimer < 50) {
                             stateTimer = 0;
-                        } else if (stateTimer >= 100 && keyAction == '5') {
+                        } else if (stateTimer >= 100 && keyAction == KEY_NUM5) {
                             keyAction = 0;
                             stopMusic();
                             musicStream = null;
@@ -1563,7 +1562,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             }
 
             keyAction = 0;
-        } else if (keyAction == 50) {
+        } else if (keyAction == KEY_NUM2) {
             switch (state) {
                 case 2:
                 case 8:
@@ -1574,7 +1573,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 default:
                     break;
             }
-        } else if (keyAction == 56) {
+        } else if (keyAction == KEY_NUM8) {
             switch (state) {
                 case 2:
                 case 8:
@@ -1583,7 +1582,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 default:
                     break;
             }
-        } else if (keyAction == 52) {
+        } else if (keyAction == KEY_NUM4) {
             switch (state) {
                 case 5:
                     pageToggle = (pageToggle + 1) % 2;
@@ -1619,7 +1618,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 default:
                     break;
             }
-        } else if (keyAction == 54) {
+        } else if (keyAction == KEY_NUM6) {
             switch (state) {
                 case 5:
                     pageToggle = (pageToggle + 1) % 2;
@@ -1648,7 +1647,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 default:
                     break;
             }
-        } else if (keyAction == 53) {
+        } else if (keyAction == KEY_NUM5) {
             switch (state) {
                 case 2:
                 case 8:
@@ -1722,10 +1721,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         graphics.drawImage(tileImage, 133, gameHeight - 283 >> 1, 20);
         graphics.drawImage(tileImage, 188, gameHeight - 283 >> 1, 20);
         graphics.setClip(0, 0, gameWidth, gameHeight);
-        decorSprite.setTransform(0);
+        decorSprite.setTransform(Sprite.TRANS_NONE);
         decorSprite.setPosition(gameWidth - 220 >> 1, 12);
         decorSprite.paint(graphics);
-        decorSprite.setTransform(3);
+        decorSprite.setTransform(Sprite.TRANS_ROT180);
         decorSprite.setPosition(gameWidth - 220 >> 1, gameHeight - 42);
         decorSprite.paint(graphics);
     }
@@ -2021,30 +2020,30 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                             switch (subState) {
                                 case 1:
                                     graphics.setColor(16711680);
-                                    graphics.setStrokeStyle(1);
+                                    graphics.setStrokeStyle(Graphics.DOTTED);
                                     graphics.drawLine(aimNearX, aimNearY, ballX, ballY);
                                     graphics.setColor(16777215);
-                                    graphics.setStrokeStyle(0);
+                                    graphics.setStrokeStyle(Graphics.SOLID);
                                     graphics.drawLine(aimFarX, aimFarY, ballX, ballY);
                                     // one quarter of the arrow frames, mirrored and rotated for the others
                                     int frame;
                                     // The 18 frames cover 90 degrees, 5 degrees each. The other
                                     // three quarters reuse them through Sprite transforms, so
-                                    // angle 100 uses frame 2 with transform 5.
+                                    // angle 100 uses frame 2 with TRANS_ROT90.
                                     if ((frame = Math.abs(angle / 5)) < 18) {
-                                        aimSprite.setTransform(0);
+                                        aimSprite.setTransform(Sprite.TRANS_NONE);
                                         aimSprite.setFrame(frame);
                                         aimSprite.setPosition(aimNearX - 4, aimNearY - 4);
                                     } else if (frame < 36) {
-                                        aimSprite.setTransform(5);
+                                        aimSprite.setTransform(Sprite.TRANS_ROT90);
                                         aimSprite.setFrame(frame - 18);
                                         aimSprite.setPosition(aimNearX - 4, aimNearY - 4);
                                     } else if (frame < 54) {
-                                        aimSprite.setTransform(3);
+                                        aimSprite.setTransform(Sprite.TRANS_ROT180);
                                         aimSprite.setFrame(frame - 36);
                                         aimSprite.setPosition(aimNearX - 4, aimNearY - 4);
                                     } else if (frame < 72) {
-                                        aimSprite.setTransform(6);
+                                        aimSprite.setTransform(Sprite.TRANS_ROT270);
                                         aimSprite.setFrame(frame - 54);
                                         aimSprite.setPosition(aimNearX - 4, aimNearY - 4);
                                     }
@@ -2143,32 +2142,32 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         int action;
         if (Math.abs(keyCode) != 6 && Math.abs(keyCode) != 21) {
             if (Math.abs(keyCode) != 7 && Math.abs(keyCode) != 22) {
-                if (keyCode == 50) {
-                    action = 50;
-                } else if (keyCode == 56) {
-                    action = 56;
-                } else if (keyCode == 52) {
-                    action = 52;
-                } else if (keyCode == 54) {
-                    action = 54;
-                } else if (keyCode == 53) {
-                    action = 53;
+                if (keyCode == KEY_NUM2) {
+                    action = KEY_NUM2;
+                } else if (keyCode == KEY_NUM8) {
+                    action = KEY_NUM8;
+                } else if (keyCode == KEY_NUM4) {
+                    action = KEY_NUM4;
+                } else if (keyCode == KEY_NUM6) {
+                    action = KEY_NUM6;
+                } else if (keyCode == KEY_NUM5) {
+                    action = KEY_NUM5;
                 } else {
                     switch (this.getGameAction(keyCode)) {
-                        case 1:
-                            action = 50;
+                        case UP:
+                            action = KEY_NUM2;
                             break;
-                        case 2:
-                            action = 52;
+                        case LEFT:
+                            action = KEY_NUM4;
                             break;
-                        case 5:
-                            action = 54;
+                        case RIGHT:
+                            action = KEY_NUM6;
                             break;
-                        case 6:
-                            action = 56;
+                        case DOWN:
+                            action = KEY_NUM8;
                             break;
-                        case 8:
-                            action = 53;
+                        case FIRE:
+                            action = KEY_NUM5;
                             break;
                         default:
                             // Unmapped keys return early and leave keyAction at 0.
