@@ -21,25 +21,22 @@ public final class AssetLoader extends Thread{
 			GameScreen.setGridTiles(new Image[2]);
 			
 			// index 0 of the tile array stays empty
-			byte b = 1;
-			for(int i = GameScreen.getGridTiles().length; b < i; b++)
-				GameScreen.getGridTiles()[b] = Image.createImage(new StringBuffer().append("/res240x320/tile").append(b).append(".png").toString());
+			for(byte b = 1; b < GameScreen.getGridTiles().length; b++)
+				GameScreen.getGridTiles()[b] = Image.createImage("/res240x320/tile" + b + ".png");
 			
 			// Cell size comes from tile 1, so every tile image must share its dimensions.
 			GameScreen.setCellWidth(GameScreen.getGridTiles()[1].getWidth());
 			GameScreen.setCellHeight(GameScreen.getGridTiles()[1].getHeight());
 			GameScreen.setItem10Images(new Image[1]);
-			b = 0;
 			
-			for(int i = GameScreen.getItem10Images().length; b < i; b++)
-				GameScreen.getItem10Images()[b] = Image.createImage(new StringBuffer().append("/res240x320/star").append(b).append(".png").toString());
+			for(byte b = 0; b < GameScreen.getItem10Images().length; b++)
+				GameScreen.getItem10Images()[b] = Image.createImage("/res240x320/star" + b + ".png");
 			
 			GameScreen.setItem50Images(new Image[1]);
 			GameScreen.setBonusSizes(new int[GameScreen.getItem50Images().length]);
-			b = 0;
 			
-			for(int i = GameScreen.getItem50Images().length; b < i; b++){
-				GameScreen.getItem50Images()[b] = Image.createImage(new StringBuffer().append("/res240x320/box").append(b).append(".png").toString());
+			for(byte b = 0; b < GameScreen.getItem50Images().length; b++){
+				GameScreen.getItem50Images()[b] = Image.createImage("/res240x320/box" + b + ".png");
 				// Each bonus size is the width of its box image.
 				GameScreen.getBonusSizes()[b] = GameScreen.getItem50Images()[b].getWidth();
 			}

@@ -700,8 +700,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             scoreStore = RecordStore.openRecordStore("SCORE", true);
             if (scoreStore.getNumRecords() == 0) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream(60);
-                DataOutputStream dataStream;
-                (dataStream = new DataOutputStream(stream)).writeInt(0);
+                DataOutputStream dataStream = new DataOutputStream(stream);
+                dataStream.writeInt(0);
                 dataStream.writeUTF("None");
                 dataStream.flush();
                 dataStream.close();
@@ -739,8 +739,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             // Overwrites records 1..5 in place. This relies on loadHighScores having created them.
             for (int i = 1; i < 6; ++i) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream(60);
-                DataOutputStream dataStream;
-                (dataStream = new DataOutputStream(stream)).writeInt(highScores[i - 1]);
+                DataOutputStream dataStream = new DataOutputStream(stream);
+                dataStream.writeInt(highScores[i - 1]);
                 dataStream.writeUTF(highNames[i - 1]);
                 dataStream.flush();
                 dataStream.close();
@@ -776,8 +776,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     private final void saveSettings() {
         try {
             scoreStore = RecordStore.openRecordStore("SETTING1", true);
-            int length = settings.length;
-            scoreStore.setRecord(1, settings, 0, length);
+            scoreStore.setRecord(1, settings, 0, settings.length);
             scoreStore.closeRecordStore();
         } catch (Exception e) {
         }
@@ -787,8 +786,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         try {
             playerStore = RecordStore.openRecordStore("playerIndex", true);
             ByteArrayOutputStream stream = new ByteArrayOutputStream(60);
-            DataOutputStream dataStream;
-            (dataStream = new DataOutputStream(stream)).writeInt(playerIndex);
+            DataOutputStream dataStream = new DataOutputStream(stream);
+            dataStream.writeInt(playerIndex);
             dataStream.flush();
             dataStream.close();
             byte[] dataBytes = stream.toByteArray();
@@ -1294,8 +1293,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         for (byte i = 0; i < itemCount; i++) {
             if (itemState[i] > -1) {
                 if (Math.abs(itemX[i] - ballX) < 13 && Math.abs(itemY[i] - ballY) < 13) {
-                    itemState[i] = -1;
-                    // The state ends at -10. The -1 written just before is overwritten at once.
                     itemState[i] = -10;
                     itemsLeft--;
                     score += 10;
@@ -1312,7 +1309,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             if (i < gemCount) {
                 if (gemState[i] > -1) {
                     if (Math.abs(gemX[i] - ballX) < 16 && Math.abs(gemY[i] - ballY) < 16) {
-                        gemState[i] = -1;
                         gemState[i] = -10;
                         itemsLeft--;
                         score += 100;
@@ -1327,7 +1323,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
             if (i < singleCount) {
                 if (singleState[i] > -1) {
                     if (Math.abs(singleX[i] - ballX) < 16 && Math.abs(singleY[i] - ballY) < 16) {
-                        singleState[i] = -1;
                         singleState[i] = -10;
                         itemsLeft--;
                         score += 80;
@@ -1699,11 +1694,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         } else {
             for (int i = 0; i < gameWidth / 32 + 1; i++) {
                 graphics.setClip(0, (gameHeight >> 1) - 28 - 55, gameWidth, 55);
-                graphics.drawImage(wipeTile, 0 + i * 32, (gameHeight >> 1) - 31 - 31, 20);
+                graphics.drawImage(wipeTile, i * 32, (gameHeight >> 1) - 31 - 31, 20);
                 graphics.setClip(0, (gameHeight >> 1) - 28, gameWidth, 37);
-                graphics.drawImage(wipeTile, 0 + i * 32, (gameHeight >> 1) - 28 - 8, 20);
+                graphics.drawImage(wipeTile, i * 32, (gameHeight >> 1) - 28 - 8, 20);
                 graphics.setClip(0, (gameHeight >> 1) - 28 + 37, gameWidth, 55);
-                graphics.drawImage(wipeTile, 0 + i * 32, (gameHeight >> 1) - 31 + 32, 20);
+                graphics.drawImage(wipeTile, i * 32, (gameHeight >> 1) - 31 + 32, 20);
             }
         }
 
@@ -1733,7 +1728,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         String menuText = null;
         if (state == 1) {
             graphics.setColor(0);
-            graphics.fillRect(offsetX + 0, offsetY + (gameHeight >> 1) - 30, gameWidth, 60);
+            graphics.fillRect(offsetX, offsetY + (gameHeight >> 1) - 30, gameWidth, 60);
             if (animFrame < 5) {
                 menuText = "LOADING";
             } else if (animFrame < 10) {
@@ -1824,10 +1819,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                         for (int row = 0; row < menuCount; ++row) {
                             if (menuSelection == row) {
                                 graphics.setClip(gameWidth - 109 >> 1, (gameHeight >> 1) - 50 + row * 25, 109, 19);
-                                graphics.drawImage(buttonSelected, gameWidth - 109 >> 1, (gameHeight >> 1) - 50 + row * 25 - (row + 0) * 19, 20);
+                                graphics.drawImage(buttonSelected, gameWidth - 109 >> 1, (gameHeight >> 1) - 50 + row * 25 - row * 19, 20);
                             } else {
                                 graphics.setClip(gameWidth - 109 >> 1, (gameHeight >> 1) - 50 + row * 25, 109, 19);
-                                graphics.drawImage(buttonIdle, gameWidth - 109 >> 1, (gameHeight >> 1) - 50 + row * 25 - (row + 0) * 19, 20);
+                                graphics.drawImage(buttonIdle, gameWidth - 109 >> 1, (gameHeight >> 1) - 50 + row * 25 - row * 19, 20);
                             }
                         }
 
@@ -1853,7 +1848,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                             drawText("DO YOU WANT TO EXIT?", graphics, -gameWidth + stateTimer * 20, (gameHeight >> 1) - 5, 0, gameWidth, 1);
                         } else {
                             for (int i = 0; i < gameWidth / 32 + 1; i++) {
-                                graphics.drawImage(wipeTile, 0 + i * 32, (gameHeight >> 1) - 31, 20);
+                                graphics.drawImage(wipeTile, i * 32, (gameHeight >> 1) - 31, 20);
                             }
 
                             drawText("DO YOU WANT TO EXIT?", graphics, 0, (gameHeight >> 1) - 5, 0, gameWidth, 1);
@@ -1977,7 +1972,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                                 if (levelGrid[row][col] > 0) {
                                     // Cells are drawn centred at their grid position, using the
                                     // tile image for their value.
-                                    graphics.drawImage(gridTiles[levelGrid[row][col]], gridOffsetX + (cellWidth >> 1) + col * cellWidth, gridOffsetY + (cellHeight >> 1) + 0 + row * cellHeight, 3);
+                                    graphics.drawImage(gridTiles[levelGrid[row][col]], gridOffsetX + (cellWidth >> 1) + col * cellWidth, gridOffsetY + (cellHeight >> 1) + row * cellHeight, 3);
                                 }
                             }
                         }
@@ -2026,11 +2021,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                                     graphics.setStrokeStyle(Graphics.SOLID);
                                     graphics.drawLine(aimFarX, aimFarY, ballX, ballY);
                                     // one quarter of the arrow frames, mirrored and rotated for the others
-                                    int frame;
+                                    int frame = Math.abs(angle / 5);
                                     // The 18 frames cover 90 degrees, 5 degrees each. The other
                                     // three quarters reuse them through Sprite transforms, so
                                     // angle 100 uses frame 2 with TRANS_ROT90.
-                                    if ((frame = Math.abs(angle / 5)) < 18) {
+                                    if (frame < 18) {
                                         aimSprite.setTransform(Sprite.TRANS_NONE);
                                         aimSprite.setFrame(frame);
                                         aimSprite.setPosition(aimNearX - 4, aimNearY - 4);
