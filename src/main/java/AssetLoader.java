@@ -11,7 +11,7 @@ public final class AssetLoader extends Thread{
 			GameScreen.setCursorLeft(Image.createImage("/res240x320/leftArrow.png"));
 			GameScreen.setCursorRight(Image.createImage("/res240x320/rightArrow.png"));
 			GameScreen.setBottomBar(Image.createImage("/res240x320/menuBottomStripe.png"));
-			GameScreen.setFontImage(Image.createImage("/res240x320/nums.png"));
+			GameScreen.setDigitImage(Image.createImage("/res240x320/nums.png"));
 			GameScreen.setWipeTile(Image.createImage("/res240x320/band.png"));
 			GameScreen.setBallImage(Image.createImage("/res240x320/ball.png"));
 			
@@ -27,23 +27,23 @@ public final class AssetLoader extends Thread{
 			// Cell size comes from tile 1, so every tile image must share its dimensions.
 			GameScreen.setCellWidth(GameScreen.getGridTiles()[1].getWidth());
 			GameScreen.setCellHeight(GameScreen.getGridTiles()[1].getHeight());
-			GameScreen.setItem10Images(new Image[1]);
+			GameScreen.setItemImages(new Image[1]);
 			
-			for(byte b = 0; b < GameScreen.getItem10Images().length; b++)
-				GameScreen.getItem10Images()[b] = Image.createImage("/res240x320/star" + b + ".png");
+			for(byte b = 0; b < GameScreen.getItemImages().length; b++)
+				GameScreen.getItemImages()[b] = Image.createImage("/res240x320/star" + b + ".png");
 			
-			GameScreen.setItem50Images(new Image[1]);
-			GameScreen.setBonusSizes(new int[GameScreen.getItem50Images().length]);
+			GameScreen.setBonusImages(new Image[1]);
+			GameScreen.setBonusSizes(new int[GameScreen.getBonusImages().length]);
 			
-			for(byte b = 0; b < GameScreen.getItem50Images().length; b++){
-				GameScreen.getItem50Images()[b] = Image.createImage("/res240x320/box" + b + ".png");
+			for(byte b = 0; b < GameScreen.getBonusImages().length; b++){
+				GameScreen.getBonusImages()[b] = Image.createImage("/res240x320/box" + b + ".png");
 				// Each bonus size is the width of its box image.
-				GameScreen.getBonusSizes()[b] = GameScreen.getItem50Images()[b].getWidth();
+				GameScreen.getBonusSizes()[b] = GameScreen.getBonusImages()[b].getWidth();
 			}
 			
 			// The arrow image is cut into frames 9 pixels wide and 10 high.
 			GameScreen.setAimSprite(new Sprite(Image.createImage("/res240x320/arrow.png"),9,10));
-			GameScreen.setEnergyBar(Image.createImage("/res240x320/timeBar.png"));
+			GameScreen.setTimeBar(Image.createImage("/res240x320/timeBar.png"));
 			GameScreen.setDecorSprite(new Sprite(Image.createImage("/res240x320/optionTop.png")));
 			GameScreen.setTileImage(Image.createImage("/res240x320/optionStripe.png"));
 			GameScreen.setBallShadow(Image.createImage("/res240x320/ballShadow.png"));

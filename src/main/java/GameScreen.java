@@ -34,7 +34,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     
     private static Image nameLogo, titleImage;
     private static Image[] fontImages;
-    private static Image fontImage;
+    private static Image digitImage;
     private static Image buttonIdle;
     private static Image buttonSelected;
     private static Image developerLogo;
@@ -60,11 +60,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
     private static byte[] charWidths = new byte[]{7, 5, 7, 7, 7, 7, 7, 7, 7, 7};
     private static Image wipeTile, ballImage;
     private static Image[] gridTiles;
-    private static Image[] item10Images;
-    private static Image[] item50Images;
+    private static Image[] itemImages;
+    private static Image[] bonusImages;
     private static Image[] frameImages;
     private static Image[] worldImages;
-    private static Image energyBar;
+    private static Image timeBar;
     private static Sprite aimSprite;
     private static Image ballShadow;
     private static Image[] gemImages;
@@ -1926,7 +1926,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
                     // the time bar shrinks as the time runs out
                     graphics.setClip(30, 42, (int) (timeLeft / (levelTimeLimit / 60L)), 8);
-                    graphics.drawImage(energyBar, 30, 42, 20);
+                    graphics.drawImage(timeBar, 30, 42, 20);
                     graphics.setClip(0, 0, gameWidth, gameHeight);
                     drawSmallText("" + score, graphics, 160, 43);
                     if (worldImages[worldIndex] != null) {
@@ -1980,7 +1980,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
                     for (int i = 0; i < itemCount; i++) {
                         if (itemState[i] > -1) {
-                            graphics.drawImage(item10Images[itemState[i]], itemX[i], itemY[i], 3);
+                            graphics.drawImage(itemImages[itemState[i]], itemX[i], itemY[i], 3);
                         } else if (itemState[i] < -1) {
                             drawText("+10", graphics, itemX[i] - 5, itemY[i], 0, gameWidth, 0);
                         }
@@ -1996,7 +1996,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
                     for (int i = 0; i < bonusCount; i++) {
                         if (bonusState[i] > -1) {
-                            graphics.drawImage(item50Images[bonusState[i]], bonusX[i], bonusY[i], 3);
+                            graphics.drawImage(bonusImages[bonusState[i]], bonusX[i], bonusY[i], 3);
                         } else if (bonusState[i] < -1) {
                             drawText("+50", graphics, bonusX[i] - 5, bonusY[i], 0, gameWidth, 0);
                         }
@@ -2276,7 +2276,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                     int digit;
                     if (chars[i] > ' ' && chars[i] < '{' && (digit = digitChars.indexOf(chars[i])) != -1 && digit < digitChars.length()) {
                         graphics.clipRect(x, y, 7, 7);
-                        graphics.drawImage(fontImage, x - digit * 7, y, 20);
+                        graphics.drawImage(digitImage, x - digit * 7, y, 20);
                         x += charWidths[digit] + 1;
                     }
                     break;
@@ -2449,8 +2449,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         return image;
     }
 
-    public static Image setFontImage(Image image) {
-        fontImage = image;
+    public static Image setDigitImage(Image image) {
+        digitImage = image;
         return image;
     }
 
@@ -2492,22 +2492,22 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         return height;
     }
 
-    public static Image[] setItem10Images(Image[] images) {
-        item10Images = images;
+    public static Image[] setItemImages(Image[] images) {
+        itemImages = images;
         return images;
     }
 
-    public static Image[] getItem10Images() {
-        return item10Images;
+    public static Image[] getItemImages() {
+        return itemImages;
     }
 
-    public static Image[] setItem50Images(Image[] images) {
-        item50Images = images;
+    public static Image[] setBonusImages(Image[] images) {
+        bonusImages = images;
         return images;
     }
 
-    public static Image[] getItem50Images() {
-        return item50Images;
+    public static Image[] getBonusImages() {
+        return bonusImages;
     }
 
     public static int[] setBonusSizes(int[] sizes) {
@@ -2524,8 +2524,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
         return sprite;
     }
 
-    public static Image setEnergyBar(Image image) {
-        energyBar = image;
+    public static Image setTimeBar(Image image) {
+        timeBar = image;
         return image;
     }
 
