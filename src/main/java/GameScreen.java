@@ -2419,133 +2419,111 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
     }
 
-    public static Image setButtonIdle(Image image) {
+    public static void setButtonIdle(Image image) {
         buttonIdle = image;
-        return image;
     }
 
-    public static Image setButtonSelected(Image image) {
+    public static void setButtonSelected(Image image) {
         buttonSelected = image;
-        return image;
     }
 
-    public static Image setDeveloperLogo(Image image) {
+    public static void setDeveloperLogo(Image image) {
         developerLogo = image;
-        return image;
     }
 
-    public static Image setCursorLeft(Image image) {
+    public static void setCursorLeft(Image image) {
         cursorLeft = image;
-        return image;
     }
 
-    public static Image setCursorRight(Image image) {
+    public static void setCursorRight(Image image) {
         cursorRight = image;
-        return image;
     }
 
-    public static Image setBottomBar(Image image) {
+    public static void setBottomBar(Image image) {
         bottomBar = image;
-        return image;
     }
 
-    public static Image setDigitImage(Image image) {
+    public static void setDigitImage(Image image) {
         digitImage = image;
-        return image;
     }
 
-    public static Image setWipeTile(Image image) {
+    public static void setWipeTile(Image image) {
         wipeTile = image;
-        return image;
     }
 
-    public static Image setBallImage(Image image) {
+    public static void setBallImage(Image image) {
         ballImage = image;
-        return image;
     }
 
-    public static int setBallRadius(int radius) {
+    public static void setBallRadius(int radius) {
         ballRadius = radius;
-        return radius;
     }
 
     public static Image getBallImage() {
         return ballImage;
     }
 
-    public static Image[] setGridTiles(Image[] tiles) {
+    public static void setGridTiles(Image[] tiles) {
         gridTiles = tiles;
-        return tiles;
     }
 
     public static Image[] getGridTiles() {
         return gridTiles;
     }
 
-    public static int setCellWidth(int width) {
+    public static void setCellWidth(int width) {
         cellWidth = width;
-        return width;
     }
 
-    public static int setCellHeight(int height) {
+    public static void setCellHeight(int height) {
         cellHeight = height;
-        return height;
     }
 
-    public static Image[] setItemImages(Image[] images) {
+    public static void setItemImages(Image[] images) {
         itemImages = images;
-        return images;
     }
 
     public static Image[] getItemImages() {
         return itemImages;
     }
 
-    public static Image[] setBonusImages(Image[] images) {
+    public static void setBonusImages(Image[] images) {
         bonusImages = images;
-        return images;
     }
 
     public static Image[] getBonusImages() {
         return bonusImages;
     }
 
-    public static int[] setBonusSizes(int[] sizes) {
+    public static void setBonusSizes(int[] sizes) {
         bonusSizes = sizes;
-        return sizes;
     }
 
     public static int[] getBonusSizes() {
         return bonusSizes;
     }
 
-    public static Sprite setAimSprite(Sprite sprite) {
+    public static void setAimSprite(Sprite sprite) {
         aimSprite = sprite;
-        return sprite;
     }
 
-    public static Image setTimeBar(Image image) {
+    public static void setTimeBar(Image image) {
         timeBar = image;
-        return image;
     }
 
-    public static Sprite setDecorSprite(Sprite sprite) {
+    public static void setDecorSprite(Sprite sprite) {
         decorSprite = sprite;
-        return sprite;
     }
 
-    public static Image setTileImage(Image image) {
+    public static void setTileImage(Image image) {
         tileImage = image;
-        return image;
     }
 
-    public static Image setBallShadow(Image image) {
+    public static void setBallShadow(Image image) {
         ballShadow = image;
-        return image;
     }
 
-    public static int setStateTimer(int timer) {
+    public static void setStateTimer(int timer) {
         stateTimer = timer;
-        return timer;
     }
 }
