@@ -2347,42 +2347,42 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
                 pos++;
             }
 
-            int tempX;
+            int x;
             if (alignment == 0) {
-                tempX = textX;
+                x = textX;
             } else if (alignment == 1) {
-                tempX = textX + (maxWidth - lineWidth >> 1);
+                x = textX + (maxWidth - lineWidth >> 1);
             } else {
-                tempX = textX - lineWidth;
+                x = textX - lineWidth;
             }
 
             for (int k = lineStart; k < lineEnd; ++k) {
                 int charCode = textChars[k] - 33;
                 if (textChars[k] > ' ' && textChars[k] != '\u00a0') {
                     if (textChars[k] <= '\u007f') {
-                        graphics.clipRect(tempX, textY, fontAdvance[fontStyle][charCode] + 1, fontCellSizes[(fontStyle << 1) + 1]);
+                        graphics.clipRect(x, textY, fontAdvance[fontStyle][charCode] + 1, fontCellSizes[(fontStyle << 1) + 1]);
                         // Glyphs sit in a grid of 16 rows per column. fontCellSizes holds a width
                         // and height for each style. In style 0, 'A' (code 65 - 33 = 32) is in
                         // column 2, row 0, so the sheet is shifted 22 pixels left.
-                        graphics.drawImage(fontImages[fontStyle], tempX - (charCode >> 4) * fontCellSizes[fontStyle << 1], textY - (charCode & 15) * fontCellSizes[(fontStyle << 1) + 1], 20);
+                        graphics.drawImage(fontImages[fontStyle], x - (charCode >> 4) * fontCellSizes[fontStyle << 1], textY - (charCode & 15) * fontCellSizes[(fontStyle << 1) + 1], 20);
                         if (fontStyle == 2) {
-                            tempX += fontAdvance[fontStyle][charCode] - 2;
+                            x += fontAdvance[fontStyle][charCode] - 2;
                         } else {
-                            tempX += fontAdvance[fontStyle][charCode];
+                            x += fontAdvance[fontStyle][charCode];
                         }
                     } else {
                         // typographic quotes are drawn as an apostrophe
                         if (textChars[k] == '\u2019' || textChars[k] == '\u2018' || textChars[k] == '\u201b') {
                             textChars[k] = '\'';
                             int quoteCode = textChars[k] - 33;
-                            graphics.clipRect(tempX, textY, fontAdvance[fontStyle][quoteCode] + 1, fontCellSizes[(fontStyle << 1) + 1]);
-                            graphics.drawImage(fontImages[fontStyle], tempX - (quoteCode >> 4) * fontCellSizes[fontStyle << 1], textY - (quoteCode & 15) * fontCellSizes[(fontStyle << 1) + 1], 20);
+                            graphics.clipRect(x, textY, fontAdvance[fontStyle][quoteCode] + 1, fontCellSizes[(fontStyle << 1) + 1]);
+                            graphics.drawImage(fontImages[fontStyle], x - (quoteCode >> 4) * fontCellSizes[fontStyle << 1], textY - (quoteCode & 15) * fontCellSizes[(fontStyle << 1) + 1], 20);
                         }
 
-                        tempX += 3;
+                        x += 3;
                     }
                 } else {
-                    tempX += 5;
+                    x += 5;
                 }
 
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
